@@ -4,6 +4,7 @@ import com.sun.awt.AWTUtilities;
 import com.pelvora.Flick.Network.FlickPeer;
 import com.pelvora.Flick.Network.FlickServer;
 import com.pelvora.Flick.Network.FlickServerListener;
+import com.pelvora.Flick.UI.FlickContactObject;
 import com.pelvora.Flick.UI.FlickImageObject;
 import com.pelvora.Flick.UI.FlickNoteObject;
 import com.pelvora.Flick.UI.FlickObject;
@@ -137,7 +138,7 @@ public class Main implements ActionListener, ItemListener, FlickServerListener, 
 			svr.addListener(this);
 			svr.start();
 
-			updater = new AutoUpdate(version, "http://flick.example/Flick.jar.update");
+			updater = new AutoUpdate(version, System.getProperty("flick.updateUrl", "http://flick.example/Flick.jar.update"));
 		}
 		catch (Exception e)
 		{
@@ -201,7 +202,7 @@ public class Main implements ActionListener, ItemListener, FlickServerListener, 
 	@Override public void objectAdded(FlickObject obj)
 	{
 		hideAll.setState(false);
-		for (FlickObject fobj : svr.objects)
+		for (FlickObject fobj : svr.objects.toArray(new FlickObject[0])) // drops add objects from several threads
 			fobj.getWindow().setVisible(true);
 		
 		int scrWidth = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDisplayMode().getWidth();
@@ -338,9 +339,11 @@ public class Main implements ActionListener, ItemListener, FlickServerListener, 
 								String name = f.getName().toLowerCase();
 								FlickObject flickObj = null;
 								
-								int type = 0; // 0 = generic, 1 = image, 3 = note
+								int type = 0; // 0 = generic, 1 = image, 2 = contact, 3 = note
 								if (name.endsWith(".jpg") || name.endsWith(".png") || name.endsWith(".gif") || name.endsWith(".tiff"))
 									type = 1;
+								else if (name.endsWith(".vcf"))
+									type = 2;
 								else if (name.endsWith(".txt"))
 									type = 3;
 								
@@ -357,9 +360,9 @@ public class Main implements ActionListener, ItemListener, FlickServerListener, 
 									Image img = ImageIO.read(f);
 									flickObj.setRatio((float)img.getHeight(null)/(float)img.getWidth(null));
 								}
-								else if (type == 2)
+								else if (type == 2) // Contact object
 								{									
-									flickObj = new FlickObject();
+									flickObj = new FlickContactObject();
 									flickObj.setup();
 									flickObj.setRatio(0.5f);
 								}
@@ -417,7 +420,7 @@ public class Main implements ActionListener, ItemListener, FlickServerListener, 
 				flickObj.setServer(svr);
 				flickObj.setIdentifier(UUID.randomUUID().toString());
 				flickObj.setName("Image.png");
-				flickObj.setRatio((float)img.getWidth(null)/(float)img.getHeight(null));
+				flickObj.setRatio((float)img.getHeight(null)/(float)img.getWidth(null));
 				flickObj.setWidth(300);
 				
 				BufferedImage bimg = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_ARGB);

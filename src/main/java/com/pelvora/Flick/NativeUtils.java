@@ -7,7 +7,7 @@ import java.io.File;
 
 public class NativeUtils
 {
-	static File getLocalFile(String[] fileNames)
+	static File getLocalFile(String... fileNames)
 	{
 		for (String fileName : fileNames)
 		{

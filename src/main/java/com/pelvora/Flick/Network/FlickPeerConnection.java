@@ -1,5 +1,6 @@
 package com.pelvora.Flick.Network;
 
+import com.pelvora.Flick.UI.FlickContactObject;
 import com.pelvora.Flick.UI.FlickImageObject;
 import com.pelvora.Flick.UI.FlickNoteObject;
 import com.pelvora.Flick.UI.FlickObject;
@@ -148,6 +149,7 @@ public class FlickPeerConnection extends Thread {
 				else if (name.endsWith(".gif")) flickObj = new FlickImageObject();
 				else if (name.endsWith(".tiff")) flickObj = new FlickImageObject();
 				else if (name.endsWith(".txt")) flickObj = new FlickNoteObject();
+				else if (name.endsWith(".vcf")) flickObj = new FlickContactObject();
 				else flickObj = new FlickObject();
 				
 				flickObj.setup();

@@ -113,7 +113,7 @@ public class FlickServer extends Thread implements FlickPeerDelegate, FlickObjec
 	// IDENTIFIERS
 	// ---------------------------------------------------------------
 	
-	public String ourIdentifier() {
+	public static synchronized String ourIdentifier() {
 		Preferences prefs = Preferences.userNodeForPackage(FlickServer.class);
 		String iden = prefs.get("identifier", null);
 		if (iden != null) return iden;

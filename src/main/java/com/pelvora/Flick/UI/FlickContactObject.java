@@ -51,7 +51,7 @@ public class FlickContactObject extends FlickObject {
 	
 		contentPanel.add(lbl, cons);
 		
-		emailLbl = new JLabel("jjv");
+		emailLbl = new JLabel("");
 		
 		// The value spans columns 2 and 3. The caption's 0.25 plus this 0.50 matches the title's
 		// 0.75.
@@ -64,9 +64,10 @@ public class FlickContactObject extends FlickObject {
 	public void updateUI() {
 		try {
 			// Only the first card is read. Any failure, such as a missing name, is just printed
-			// and the title keeps its text.
+			// and the labels keep their text.
 			VCard vCard = Ezvcard.parse(dataFile).first();
 			titleLbl.setText(vCard.getFormattedName().getValue());
+			emailLbl.setText(vCard.getEmails().get(0).getValue());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,127 @@
+package com.pelvora.Flick;
+
+import static org.junit.Assert.*;
+
+import com.pelvora.UpdateInstaller.InstallerTest;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class AutoUpdateTest {
+	Map<String, byte[]> served = new ConcurrentHashMap<>();
+	HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	String base = "http://127.0.0.1:" + http.getAddress().getPort();
+
+	public AutoUpdateTest() throws Exception {
+		http.createContext("/", exchange -> {
+			byte[] body = served.get(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null) try (OutputStream os = exchange.getResponseBody()) { os.write(body); }
+			exchange.close();
+		});
+		http.start();
+	}
+
+	@After
+	public void stop() {
+		http.stop(0);
+	}
+
+	void serveInfo(String version, String changes) {
+		served.put("/Flick.jar.update", ("AppName: Flick\nappversion: " + version + "\nAPPJARURL: " + base + "/Flick.jar\nappfilename : Flick.jar\n"
+				+ "=== changes ===\n" + changes).getBytes());
+	}
+
+	/** Checks for an update in its own JVM, answers "Update Now" and prints the question. */
+	public static void main(String[] args) throws Exception {
+		AutoUpdate au = new AutoUpdate(Main.version, args[0]);
+		au.timer.cancel();
+		au.timerTick();
+		JDialog question = Flicks.dialog("Update available");
+		System.out.println(MainTest.message(question));
+		SwingUtilities.invokeLater(() -> ((JOptionPane) question.getContentPane().getComponent(0)).setValue("Update Now"));
+	}
+
+	@Test
+	public void updateNowDownloadsInstallsAndRestarts() throws Exception {
+		File dir = Files.createTempDirectory("update").toFile();
+		Files.write(new File(dir, "Flick.jar").toPath(), "old".getBytes());
+		String target = new File("..").getCanonicalPath();
+		InstallerTest.jar(new File(dir, "updater.jar"), "com.pelvora.UpdateInstaller.Main", target + "/classes/");
+		byte[] fresh = Files.readAllBytes(InstallerTest.jar(new File(dir, "new.jar"), InstallerTest.class.getName(), target + "/test-classes/").toPath());
+		served.put("/Flick.jar", fresh);
+		serveInfo("1.0.4", "Faster flicks\n");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Djava.util.prefs.userRoot=" + dir + "/prefs", AutoUpdateTest.class.getName(), base + "/Flick.jar.update")
+				.directory(dir).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(out, 0, p.exitValue());
+		assertTrue(out, out.contains("Your version: " + Main.version + ", new version: 1.0.4\n\nFaster flicks"));
+		File restarted = new File(dir, "restarted.txt");
+		assertTrue(Flicks.waitFor(restarted::exists));
+		assertEquals("updated", new String(Files.readAllBytes(restarted.toPath())));
+		assertArrayEquals(fresh, Files.readAllBytes(new File(dir, "Flick.jar").toPath()));
+	}
+
+	@Test
+	public void versionsCompareByNumberedParts() {
+		assertTrue(AutoUpdate.isVersionHigher("1.0.3", "1.0.4"));
+		assertTrue(AutoUpdate.isVersionHigher("1.0.3", "1.1"));
+		assertTrue(AutoUpdate.isVersionHigher("1.9", "1.10"));
+		assertFalse(AutoUpdate.isVersionHigher("1.2", "1.1.9"));
+		assertFalse(AutoUpdate.isVersionHigher("1.0", "1.0.0"));
+		assertFalse(AutoUpdate.isVersionHigher("1.0.3", "1.0.3"));
+	}
+
+	@Test
+	public void updateInfoIsReadInAnyCaseWithTheChangesAfterTheMarker() throws Exception {
+		serveInfo("1.0.2", "Fix: one\nTwo\n");
+		AutoUpdate au = new AutoUpdate(Main.version, base + "/Flick.jar.update");
+		au.timer.cancel();
+		au.timerTick();
+		assertEquals("Flick", au.appname);
+		assertEquals("1.0.2", au.newversion);
+		assertEquals(base + "/Flick.jar", au.newurl);
+		assertEquals("Flick.jar", au.appfilename);
+		assertEquals("Fix: one\nTwo", au.changes);
+	}
+
+	@Test
+	public void neverUpdateIsRememberedAndAFailedDownloadIsSaid() throws Exception {
+		Preferences prefs = Preferences.userNodeForPackage(AutoUpdate.class);
+		File jar = new File("Flick.jar");
+		jar.createNewFile();
+		serveInfo("9.0", "");
+		AutoUpdate au = new AutoUpdate(Main.version, base + "/Flick.jar.update");
+		au.timer.cancel();
+		try {
+			au.timerTick();
+			JDialog question = Flicks.dialog("Update available");
+			SwingUtilities.invokeAndWait(() -> ((JOptionPane) question.getContentPane().getComponent(0)).setValue("Never Update"));
+			assertTrue(Flicks.waitFor(() -> prefs.getBoolean("ignoreUpdates", false)));
+
+			new Thread(au::doUpdate).start();
+			JDialog error = Flicks.dialog("Update error");
+			assertTrue(MainTest.message(error).startsWith("Unable to download update."));
+			SwingUtilities.invokeAndWait(error::dispose);
+		} finally {
+			prefs.putBoolean("ignoreUpdates", false);
+			jar.delete();
+		}
+	}
+}
