@@ -128,7 +128,7 @@ public class MainTest {
 		main.hideAll.setState(false);
 		main.itemStateChanged(new ItemEvent(main.hideAll, ItemEvent.ITEM_STATE_CHANGED, "Hide All", ItemEvent.DESELECTED));
 		for (FlickObject o : main.svr.objects) assertTrue(o.getWindow().isVisible());
-		assertEquals(-10, main.peerWindow.getY());
+		assertTrue(Flicks.waitFor(() -> main.peerWindow.getY() == -10)); // the window manager answers later
 		main.svr.deleteAllObjects();
 		Flicks.settle();
 	}
