@@ -61,13 +61,9 @@ public class Flicks {
 		return condition.getAsBoolean();
 	}
 
-	/** Waits until the bar has stopped sliding. */
+	/** Waits until the bar has stopped sliding: a slide takes a second, and starts too slowly to be seen at once. */
 	public static void settle() throws InterruptedException {
-		int y;
-		do {
-			y = bar().getY();
-			Thread.sleep(200);
-		} while (y != bar().getY());
+		Thread.sleep(1100);
 	}
 
 	/** Waits for a showing dialog with this title. */
