@@ -2,6 +2,8 @@ package com.pelvora.UpdateInstaller;
 
 import static org.junit.Assert.*;
 
+import com.pelvora.Flick.Flicks;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +56,7 @@ public class InstallerTest {
 		assertEquals("", run(old.getPath(), fresh.getPath()));
 		assertArrayEquals(freshBytes, Files.readAllBytes(old.toPath()));
 		assertFalse(fresh.exists());
-		for (int i = 0; i < 200 && !restarted.exists(); i++) Thread.sleep(50);
+		assertTrue(Flicks.waitFor(restarted::exists));
 		assertEquals("updated", new String(Files.readAllBytes(restarted.toPath())));
 	}
 
