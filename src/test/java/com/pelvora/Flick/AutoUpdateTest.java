@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -53,7 +52,7 @@ public class AutoUpdateTest {
 		au.timerTick();
 		JDialog question = Flicks.dialog("Update available");
 		System.out.println(MainTest.message(question));
-		SwingUtilities.invokeLater(() -> ((JOptionPane) question.getContentPane().getComponent(0)).setValue("Update Now"));
+		SwingUtilities.invokeLater(() -> Flicks.pane(question).setValue("Update Now"));
 	}
 
 	@Test
@@ -112,7 +111,7 @@ public class AutoUpdateTest {
 		try {
 			au.timerTick();
 			JDialog question = Flicks.dialog("Update available");
-			SwingUtilities.invokeAndWait(() -> ((JOptionPane) question.getContentPane().getComponent(0)).setValue("Never Update"));
+			SwingUtilities.invokeAndWait(() -> Flicks.pane(question).setValue("Never Update"));
 			assertTrue(Flicks.waitFor(() -> prefs.getBoolean("ignoreUpdates", false)));
 
 			new Thread(au::doUpdate).start();

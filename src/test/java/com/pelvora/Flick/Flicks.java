@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JWindow;
 
 /**
@@ -64,6 +65,11 @@ public class Flicks {
 	/** Waits until the bar has stopped sliding: a slide takes a second, and starts too slowly to be seen at once. */
 	public static void settle() throws InterruptedException {
 		Thread.sleep(1100);
+	}
+
+	/** The option pane that a JOptionPane dialog shows. */
+	public static JOptionPane pane(JDialog dialog) {
+		return (JOptionPane) dialog.getContentPane().getComponent(0);
 	}
 
 	/** Waits for a showing dialog with this title. */

@@ -23,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class MainTest {
 	static final String NAME = "Flick for Java";
 
 	static String message(JDialog dialog) {
-		return ((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage().toString();
+		return Flicks.pane(dialog).getMessage().toString();
 	}
 
 	static void closeAfterwards(Runnable showsDialog, String title, List<String> messages) throws Exception {
