@@ -17,6 +17,7 @@ import java.util.prefs.Preferences;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
 
 /**
  * The tests' Flick, started as the program starts it once its first run is over, and the ways a
@@ -62,9 +63,13 @@ public class Flicks {
 		return condition.getAsBoolean();
 	}
 
-	/** Waits until the bar has stopped sliding: a slide takes a second, and starts too slowly to be seen at once. */
-	public static void settle() throws InterruptedException {
+	/**
+	 * Waits until the bar has stopped sliding: a slide takes a second, and starts too slowly to be
+	 * seen at once; its last step may wait on a busy event thread.
+	 */
+	public static void settle() throws Exception {
 		Thread.sleep(1100);
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	/** The option pane that a JOptionPane dialog shows. */

@@ -118,12 +118,12 @@ public class MainTest {
 	public void hideAllHidesObjectsAndBarThenShowsThem() throws Exception {
 		Main main = Flicks.main();
 		Flicks.drop(DataFlavor.stringFlavor, "hide me");
-		assertTrue(Flicks.waitFor(() -> main.svr.numObjects() > 0));
+		assertTrue(Flicks.waitFor(() -> main.svr.numObjects() > 0 && main.peerWindow.getY() == -10));
 		Flicks.settle();
 		main.hideAll.setState(true);
 		main.itemStateChanged(new ItemEvent(main.hideAll, ItemEvent.ITEM_STATE_CHANGED, "Hide All", ItemEvent.SELECTED));
 		for (FlickObject o : main.svr.objects) assertFalse(o.getWindow().isVisible());
-		assertTrue(main.peerWindow.getY() < -60);
+		assertTrue(Flicks.waitFor(() -> main.peerWindow.getY() < -60));
 		main.hideAll.setState(false);
 		main.itemStateChanged(new ItemEvent(main.hideAll, ItemEvent.ITEM_STATE_CHANGED, "Hide All", ItemEvent.DESELECTED));
 		for (FlickObject o : main.svr.objects) assertTrue(o.getWindow().isVisible());
