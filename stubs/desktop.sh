@@ -24,9 +24,11 @@ if [ -z "${DISPLAY:-}" ]; then
 	pids+=($!)
 	export DISPLAY=":$n"
 	for i in $(seq 50); do [ -e "/tmp/.X11-unix/X$n" ] && break; sleep 0.1; done
-	openbox >/dev/null 2>&1 &
+	ready=$(mktemp -u)
+	openbox --startup "touch $ready" >/dev/null 2>&1 & # slow on its first start after installing
 	pids+=($!)
-	sleep 0.5
+	for i in $(seq 100); do [ -e "$ready" ] && break; sleep 0.1; done
+	rm -f "$ready"
 	trayer --edge bottom --align right --widthtype request --height 24 >/dev/null 2>&1 &
 	pids+=($!)
 	xcompmgr >/dev/null 2>&1 &
