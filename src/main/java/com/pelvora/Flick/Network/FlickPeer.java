@@ -92,7 +92,7 @@ public class FlickPeer {
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("f", System.getProperty("user.name", "Unknown User"));
-			obj.put("id", identifier);
+			obj.put("id", sendingObject.getIdentifier());
 			obj.put("n", sendingObject.getName());
 			obj.put("t", sendingObject.getType());
 			obj.put("w", sendingObject.getWindow().getWidth());

@@ -271,6 +271,13 @@ public class FlickObject implements MouseListener, MouseMotionListener, ActionLi
 	}
 	
 	/**
+	 * Returns the identifier, which names the object's temporary folder
+	 */
+	public String getIdentifier() {
+		return identifier;
+	}
+	
+	/**
 	 * Sets the identifier to use
 	 */
 	public void setIdentifier(String i) {

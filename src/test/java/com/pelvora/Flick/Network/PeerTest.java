@@ -48,6 +48,7 @@ public class PeerTest {
 		Socket sock;
 		InputStream in;
 		OutputStream out;
+		byte[] data;
 
 		Other(Socket s) throws IOException {
 			sock = s;
@@ -61,6 +62,15 @@ public class PeerTest {
 			int c;
 			while ((c = in.read()) > 0) b.write(c);
 			return c < 0 ? null : (JSONObject) JSONValue.parse(b.toString("UTF-8"));
+		}
+
+		/** Reads the next object that is sent, past keepalives, into data. */
+		JSONObject readObject() throws IOException {
+			JSONObject header = read();
+			while (header.isEmpty()) header = read();
+			data = new byte[((Long) header.get("dl")).intValue()];
+			for (int n = 0; n < data.length; ) n += in.read(data, n, data.length - n);
+			return header;
 		}
 
 		void write(String json, byte[] data) throws IOException {
@@ -169,15 +179,35 @@ public class PeerTest {
 		FlickObject note = dropNote("flick me");
 		assertSame(v.getFlickPeer(), svr.currentPeer);
 		flickUp(note);
-		JSONObject header = other.read();
-		while (header.isEmpty()) header = other.read();
+		JSONObject header = other.readObject();
 		assertEquals("Note.txt", header.get("n"));
-		byte[] data = new byte[((Long) header.get("dl")).intValue()];
-		for (int n = 0; n < data.length; ) n += other.in.read(data, n, data.length - n);
-		assertEquals("flick me", new String(data, "UTF-8"));
+		assertEquals(note.getIdentifier(), header.get("id"));
+		assertEquals("flick me", new String(other.data, "UTF-8"));
 		assertTrue(Flicks.waitFor(() -> status.contains("Connected")));
 		assertTrue(status.contains("Sending 100%"));
 		assertFalse(svr.objects.contains(note));
+	}
+
+	@Test
+	public void flickedObjectsOfOneNameArriveInFilesOfTheirOwn() throws Exception {
+		Other other = connect("echo");
+		view("echo");
+		List<JSONObject> headers = new Vector<>();
+		List<byte[]> datas = new Vector<>();
+		for (String text : new String[] { "apples", "pears" }) {
+			FlickObject note = dropNote(text);
+			flickUp(note);
+			headers.add(other.readObject());
+			datas.add(other.data);
+			assertTrue(Flicks.waitFor(() -> !svr.objects.contains(note)));
+		}
+		for (int i = 0; i < 2; i++) other.write(headers.get(i).toJSONString(), datas.get(i)); // sent back
+		assertTrue(Flicks.waitFor(() -> svr.numObjects() == 2 && svr.objects.get(1).getDataFile().length() == 5));
+		assertNotEquals(svr.objects.get(0).getDataFile(), svr.objects.get(1).getDataFile());
+		assertEquals("apples", new String(Files.readAllBytes(svr.objects.get(0).getDataFile().toPath()), "UTF-8"));
+		assertEquals("pears", new String(Files.readAllBytes(svr.objects.get(1).getDataFile().toPath()), "UTF-8"));
+		svr.objects.get(1).delete();
+		svr.objects.get(0).delete();
 	}
 
 	@Test
