@@ -217,9 +217,9 @@ public class AutoUpdate implements ActionListener {
 							} catch (BackingStoreException e) {
 								e.printStackTrace();
 							}
-							doUpdate();
+							new Thread(AutoUpdate.this::doUpdate, "Update Thread").start();
 						} else if (response.equalsIgnoreCase("Update Now")) {
-							doUpdate();
+							new Thread(AutoUpdate.this::doUpdate, "Update Thread").start();
 						}
 					}
 				});

@@ -12,9 +12,12 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.prefs.Preferences;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -24,12 +27,19 @@ public class AutoUpdateTest {
 	Map<String, byte[]> served = new ConcurrentHashMap<>();
 	HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 	String base = "http://127.0.0.1:" + http.getAddress().getPort();
+	int pause; // milliseconds between the kilobytes served
 
 	public AutoUpdateTest() throws Exception {
 		http.createContext("/", exchange -> {
 			byte[] body = served.get(exchange.getRequestURI().getPath());
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null) try (OutputStream os = exchange.getResponseBody()) { os.write(body); }
+			if (body != null) try (OutputStream os = exchange.getResponseBody()) {
+				for (int i = 0; i < body.length; i += 1024) {
+					os.write(body, i, Math.min(1024, body.length - i));
+					os.flush();
+					LockSupport.parkNanos(pause * 1000000L);
+				}
+			}
 			exchange.close();
 		});
 		http.start();
@@ -55,6 +65,17 @@ public class AutoUpdateTest {
 		SwingUtilities.invokeLater(() -> Flicks.pane(question).setValue("Update Now"));
 	}
 
+	/** Offers version 9.0 and gives the question this answer. */
+	AutoUpdate answer(String answer) throws Exception {
+		serveInfo("9.0", "");
+		AutoUpdate au = new AutoUpdate(Main.version, base + "/Flick.jar.update");
+		au.timer.cancel();
+		au.timerTick();
+		JDialog question = Flicks.dialog("Update available");
+		SwingUtilities.invokeAndWait(() -> Flicks.pane(question).setValue(answer));
+		return au;
+	}
+
 	@Test
 	public void updateNowDownloadsInstallsAndRestarts() throws Exception {
 		File dir = Files.createTempDirectory("update").toFile();
@@ -75,6 +96,29 @@ public class AutoUpdateTest {
 		assertTrue(Flicks.waitFor(restarted::exists));
 		assertEquals("updated", new String(Files.readAllBytes(restarted.toPath())));
 		assertArrayEquals(fresh, Files.readAllBytes(new File(dir, "Flick.jar").toPath()));
+	}
+
+	@Test
+	public void updateNowShowsTheDownloadInTheUpdatingWindowAndCancelStopsIt() throws Exception {
+		File jar = new File("Flick.jar");
+		Files.write(jar.toPath(), "old".getBytes());
+		served.put("/Flick.jar", new byte[100 * 1024]);
+		pause = 150; // the whole download would take 15 s
+		try {
+			AutoUpdate au = answer("Update Now");
+			assertTrue(Flicks.waitFor(() -> au.updateWindow.isShowing() && au.updateLabel.getText().endsWith(" of 100.00 KB")));
+			JPanel buttons = (JPanel) au.updateWindow.getContentPane().getComponent(2);
+			SwingUtilities.invokeAndWait(((JButton) buttons.getComponent(0))::doClick);
+			assertFalse(au.updateWindow.isShowing());
+			Thread.sleep(500);
+			int done = au.done;
+			Thread.sleep(500);
+			assertEquals(done, au.done);
+			assertTrue(done < au.total);
+			assertEquals("old", new String(Files.readAllBytes(jar.toPath())));
+		} finally {
+			jar.delete();
+		}
 	}
 
 	@Test
@@ -105,13 +149,8 @@ public class AutoUpdateTest {
 		Preferences prefs = Preferences.userNodeForPackage(AutoUpdate.class);
 		File jar = new File("Flick.jar");
 		jar.createNewFile();
-		serveInfo("9.0", "");
-		AutoUpdate au = new AutoUpdate(Main.version, base + "/Flick.jar.update");
-		au.timer.cancel();
 		try {
-			au.timerTick();
-			JDialog question = Flicks.dialog("Update available");
-			SwingUtilities.invokeAndWait(() -> Flicks.pane(question).setValue("Never Update"));
+			AutoUpdate au = answer("Never Update");
 			assertTrue(Flicks.waitFor(() -> prefs.getBoolean("ignoreUpdates", false)));
 
 			new Thread(au::doUpdate).start();
