@@ -94,14 +94,15 @@ public class AutoUpdate implements ActionListener {
 	
 	public static String readURL(String url) throws IOException {
 		URL website = new URL(url);
-		BufferedReader in = new BufferedReader(new InputStreamReader(website.openStream()));
-		StringBuilder ret = new StringBuilder();
-		char buffer[] = new char[1024];
-		int read = 0;
-		while ((read = in.read(buffer)) != -1) {
-			ret.append(buffer, 0, read);
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(website.openStream()))) {
+			StringBuilder ret = new StringBuilder();
+			char buffer[] = new char[1024];
+			int read = 0;
+			while ((read = in.read(buffer)) != -1) {
+				ret.append(buffer, 0, read);
+			}
+			return ret.toString();
 		}
-		return ret.toString();
 	}
 	
 	// Compare versions labeled like "1.4.1"; true if v2 is higher than v1
@@ -235,6 +236,8 @@ public class AutoUpdate implements ActionListener {
 	
 	public void doUpdate() {
 		File tempFile = null;
+		InputStream input = null;
+		FileOutputStream output = null;
 		cancel = false;
 		
 		SwingUtilities.invokeLater(new Runnable() {
@@ -251,20 +254,25 @@ public class AutoUpdate implements ActionListener {
 			URLConnection conn = new URL(newurl).openConnection();
 			total = conn.getContentLength();
 			tempFile = File.createTempFile(appfilename, "update");
-			InputStream input = conn.getInputStream();
-			FileOutputStream output = new FileOutputStream(tempFile);
+			input = conn.getInputStream();
+			output = new FileOutputStream(tempFile);
 			
 			// Transfer data
 			int current = 0;
 			done = 0;
 			final byte[] buffer = new byte[1024];
 			while (!cancel) {
-				if (done >= total) {
+				// A length of -1 is unknown: then the end of the stream ends the download
+				if (total >= 0 && done >= total) {
 					output.close();
 					input.close();
 					break;
 				}
 				current = input.read(buffer);
+				if (current == -1 && total < 0) {
+					total = done;
+					continue;
+				}
 				if (current == -1) {
 					System.out.println("Error occurred");
 					
@@ -304,6 +312,10 @@ public class AutoUpdate implements ActionListener {
 			
 		} catch (Exception e) {
 			System.out.println("Error occurred: " + e.getLocalizedMessage());
+			try {
+				if (input != null) input.close();
+				if (output != null) output.close();
+			} catch (IOException e1) {}
 			
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {

@@ -28,11 +28,12 @@ public class AutoUpdateTest {
 	HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 	String base = "http://127.0.0.1:" + http.getAddress().getPort();
 	int pause; // milliseconds between the kilobytes served
+	boolean chunked; // served with no length
 
 	public AutoUpdateTest() throws Exception {
 		http.createContext("/", exchange -> {
 			byte[] body = served.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : chunked ? 0 : body.length);
 			if (body != null) try (OutputStream os = exchange.getResponseBody()) {
 				for (int i = 0; i < body.length; i += 1024) {
 					os.write(body, i, Math.min(1024, body.length - i));
@@ -85,6 +86,7 @@ public class AutoUpdateTest {
 		byte[] fresh = Files.readAllBytes(InstallerTest.jar(new File(dir, "new.jar"), InstallerTest.class.getName(), target + "/test-classes/").toPath());
 		served.put("/Flick.jar", fresh);
 		serveInfo("1.0.4", "Faster flicks\n");
+		chunked = true;
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Djava.util.prefs.userRoot=" + dir + "/prefs", AutoUpdateTest.class.getName(), base + "/Flick.jar.update")
 				.directory(dir).redirectErrorStream(true).start();
