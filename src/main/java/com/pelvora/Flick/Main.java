@@ -358,7 +358,8 @@ public class Main implements ActionListener, ItemListener, FlickServerListener, 
 									flickObj = new FlickImageObject();
 									flickObj.setup();
 									Image img = ImageIO.read(f);
-									flickObj.setRatio((float)img.getHeight(null)/(float)img.getWidth(null));
+									if (img != null) // an image that cannot be read keeps the square shape
+										flickObj.setRatio((float)img.getHeight(null)/(float)img.getWidth(null));
 								}
 								else if (type == 2) // Contact object
 								{									
@@ -382,27 +383,27 @@ public class Main implements ActionListener, ItemListener, FlickServerListener, 
 								for (FlickServerListener ls : svr.getListeners())
 									ls.objectAdded(flickObj);
 								
-								flickObj.willGetDataOfLength((int)f.length());
+								flickObj.willGetDataOfLength(f.length());
 								
-								FileInputStream is = new FileInputStream(f);
-								int ttl = (int)f.length();
-								int pos = 0;
-								
-								byte[] bfr = new byte[1024];
-								while (pos < ttl)
+								try (FileInputStream is = new FileInputStream(f))
 								{
-									int amt = Math.min(1024, ttl-pos);
+									long ttl = f.length();
+									long pos = 0;
 									
-									amt = is.read(bfr, 0, amt);
-									
-									flickObj.gotData(Arrays.copyOfRange(bfr, 0, amt));
-									pos += amt;
-									
-									if (amt <= 0)
-										break;
+									byte[] bfr = new byte[1024];
+									while (pos < ttl)
+									{
+										int amt = (int)Math.min(1024, ttl-pos);
+										
+										amt = is.read(bfr, 0, amt);
+										
+										flickObj.gotData(Arrays.copyOfRange(bfr, 0, amt));
+										pos += amt;
+										
+										if (amt <= 0)
+											break;
+									}
 								}
-								
-								is.close();								
 							}
 							catch (Exception e)
 							{

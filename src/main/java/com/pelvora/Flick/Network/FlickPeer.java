@@ -27,9 +27,9 @@ public class FlickPeer {
 		
 		pingTimer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
-				for (FlickPeerConnection conn : connections) {
+				for (FlickPeerConnection conn : connections.toArray(new FlickPeerConnection[0])) { // connections go on other threads
 					try {
-					if (conn == currentConnection && sendingObject != null) continue;
+					if (conn == sendingConnection && sendingObject != null) continue;
 					conn.sock.getOutputStream().write(0);
 					} catch (IOException e) {}
 				}
@@ -51,6 +51,7 @@ public class FlickPeer {
 		checkConnections();
 		
 		if (connections.size() == 0) {
+			pingTimer.cancel();
 			server.peers.remove(this);
 			for (FlickServerListener ls : server.listeners) {
 				ls.peerRemoved(this);
@@ -73,9 +74,11 @@ public class FlickPeer {
 	}
 	
 	FlickObject sendingObject = null;
+	FlickPeerConnection sendingConnection = null; // the connection that sendingObject goes over
 	public void sendObject(FlickObject fobj) {
 		// Ugh can only send one thing at a time
 		if (sendingObject != null) { fobj.sendFailed(); return; }
+		sendingConnection = currentConnection;
 		sendingObject = fobj;
 		
 		new Thread("Sending thread") {
@@ -101,7 +104,7 @@ public class FlickPeer {
 			if (sendingObject.getAutodestruct() >= 0) obj.put("ad", sendingObject.getAutodestruct());
 			String json = obj.toJSONString();
 			
-			OutputStream os = currentConnection.sock.getOutputStream();
+			OutputStream os = sendingConnection.sock.getOutputStream();
 			
 			// Will throw exception if we can't open (probably deleted or something)
 			is = new FileInputStream(sendingObject.getDataFile());
@@ -109,12 +112,12 @@ public class FlickPeer {
 			os.write(json.getBytes("UTF-8"));
 			os.write(0);
 			
-			int ttl = (int) sendingObject.getDataFile().length();
-			int pos = 0;
+			long ttl = sendingObject.getDataFile().length();
+			long pos = 0;
 			byte[] bfr = new byte[1024];
 			while (pos < ttl) {
 				
-				int amt = Math.min(1024, ttl - pos);
+				int amt = (int) Math.min(1024, ttl - pos);
 				amt = is.read(bfr, 0, amt);
 				os.write(bfr, 0, amt);
 				
@@ -137,7 +140,7 @@ public class FlickPeer {
 				if (is != null) is.close();
 			} catch (IOException e1) {}
 			e.printStackTrace();
-			removeConnection(currentConnection);
+			removeConnection(sendingConnection);
 			if (delegate != null) delegate.peerSendingFinished(sendingObject);
 			sendingObject.sendFailed();
 			sendingObject = null;

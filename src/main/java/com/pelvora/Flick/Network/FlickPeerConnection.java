@@ -6,6 +6,7 @@ import com.pelvora.Flick.UI.FlickNoteObject;
 import com.pelvora.Flick.UI.FlickObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -42,6 +43,16 @@ public class FlickPeerConnection extends Thread {
 		return 0;
 	}	
 	
+	long parseLong(Object o) {
+		if (o == null) return 0;
+		if (o.getClass().isAssignableFrom(String.class)) {
+			return Long.parseLong((String) o);
+		} else if (o instanceof Number) {
+			return ((Number) o).longValue();
+		}
+		return 0;
+	}	
+	
 	float parseFloat(Object o) {
 		if (o == null) return 0;
 		if (o.getClass().isAssignableFrom(String.class)) {
@@ -74,7 +85,7 @@ public class FlickPeerConnection extends Thread {
 	
 	public void run() {
 		try {
-			if (sock == null) return;
+			if (sock == null) throw new Exception("No address of the peer accepts the connection");
 			InputStream is = sock.getInputStream();
 			OutputStream os = sock.getOutputStream();
 			
@@ -105,22 +116,24 @@ public class FlickPeerConnection extends Thread {
 				return;
 			}
 			
-			// Got response, find or add peer
-			for (FlickPeer p : server.peers) {
-				if (p.identifier.equals(jobj.get("identifier"))) {
-					peer = p;
-					break;
+			// Got response, find or add peer (one connection thread at a time)
+			synchronized (server.peers) {
+				for (FlickPeer p : server.peers) {
+					if (p.identifier.equals(jobj.get("identifier"))) {
+						peer = p;
+						break;
+					}
 				}
-			}
-			if (peer == null) {
-				peer = new FlickPeer();
-				peer.identifier = (String) jobj.get("identifier");
-				peer.name = (String) jobj.get("name");
-				peer.deviceType = (String) jobj.get("device");
-				peer.server = server;
-				server.peers.add(peer);
-				System.out.println("Discovered peer " + peer.name);
-				for (FlickServerListener ls : server.listeners) ls.peerAdded(peer);
+				if (peer == null) {
+					peer = new FlickPeer();
+					peer.identifier = (String) jobj.get("identifier");
+					peer.name = (String) jobj.get("name");
+					peer.deviceType = (String) jobj.get("device");
+					peer.server = server;
+					server.peers.add(peer);
+					System.out.println("Discovered peer " + peer.name);
+					for (FlickServerListener ls : server.listeners) ls.peerAdded(peer);
+				}
 			}
 			
 			server.connectingPeers.remove(this);
@@ -158,7 +171,7 @@ public class FlickPeerConnection extends Thread {
 				flickObj.setName((String)jobj.get("n"));
 				flickObj.setRatio(parseFloat(jobj.get("ra")));
 				flickObj.setWidth(parseInt(jobj.get("w")));
-				flickObj.willGetDataOfLength(parseInt(jobj.get("dl")));
+				flickObj.willGetDataOfLength(parseLong(jobj.get("dl")));
 				if (jobj.get("ad") != null) flickObj.setAutodestruct(parseInt(jobj.get("ad")));
 				
 				server.objects.add(flickObj);
@@ -167,15 +180,15 @@ public class FlickPeerConnection extends Thread {
 				for (FlickServerListener ls : server.listeners) ls.objectAdded(flickObj);
 				
 				// Now read object data
-				int pos = 0;
-				int ttl = parseInt(jobj.get("dl"));
+				long pos = 0;
+				long ttl = parseLong(jobj.get("dl"));
 				byte[] bfr = new byte[1024];
 				while (pos < ttl) {
-					int amt = Math.min(1024, ttl - pos);
+					int amt = (int) Math.min(1024, ttl - pos);
 					amt = is.read(bfr, 0, amt);
+					if (amt <= 0) break;
 					flickObj.gotData(Arrays.copyOfRange(bfr, 0, amt));
 					pos += amt;
-					if (amt <= 0) break;
 				}				
 				
 				
@@ -192,6 +205,9 @@ public class FlickPeerConnection extends Thread {
 		
 		server.connectingPeers.remove(this);
 		if (peer != null) peer.removeConnection(this);
+		try {
+			if (sock != null) sock.close();
+		} catch (IOException e) {}
 		
 	}
 	

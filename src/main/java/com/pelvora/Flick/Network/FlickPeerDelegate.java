@@ -10,7 +10,7 @@ public interface FlickPeerDelegate {
 	public void peerGotObject(FlickObject obj);
 	
 	public void peerStartedSending(FlickObject obj);
-	public void peerSendingProgress(FlickObject obj, int amount, int total);
+	public void peerSendingProgress(FlickObject obj, long amount, long total);
 	public void peerSendingFinished(FlickObject obj);
 	
 }

@@ -45,8 +45,8 @@ public class FlickServer extends Thread implements FlickPeerDelegate, FlickObjec
 				Socket sock = servSock.accept();
 				FlickPeerConnection peerConnection = new FlickPeerConnection(sock);
 				peerConnection.server = this;
-				peerConnection.start();
 				connectingPeers.add(peerConnection);
+				peerConnection.start();
 			}
 			
 		} catch (IOException e) {
@@ -81,7 +81,7 @@ public class FlickServer extends Thread implements FlickPeerDelegate, FlickObjec
 	public void peerStartedSending(FlickObject obj) {
 	}
 
-	public void peerSendingProgress(FlickObject obj, int amount, int total) {
+	public void peerSendingProgress(FlickObject obj, long amount, long total) {
 	}
 
 	public void peerSendingFinished(FlickObject obj) {
@@ -136,8 +136,8 @@ public class FlickServer extends Thread implements FlickPeerDelegate, FlickObjec
 	public void serviceResolved(ServiceEvent event) {
 		FlickPeerConnection conn = new FlickPeerConnection(event.getInfo().getHostAddresses(), event.getInfo().getPort());
 		conn.server = this;
-		conn.start();
 		connectingPeers.add(conn);
+		conn.start();
 	}
 	
 	// ---------------------------------------------------------------

@@ -24,6 +24,8 @@ public class FlickImageObject extends FlickObject {
 	public void updateUI() {
 		try {
 			Image img = ImageIO.read(getDataFile());
+			// Data that the reader cannot decode leaves the view empty
+			if (img == null) return;
 		
 			// Height is width times ratio. For example, width 200 and ratio 0.75 give 200 by 150,
 			// and the int cast drops fractions.

@@ -439,12 +439,12 @@ public class FlickObject implements MouseListener, MouseMotionListener, ActionLi
 	/**
 	 * Length of incoming data
 	 */
-	int incomingLen;
+	long incomingLen;
 	
 	/**
 	 * Postion in the incoming data (number of bytes received)
 	 */
-	int incomingPos;
+	long incomingPos;
 	
 	/**
 	 * File with incoming data
@@ -455,7 +455,7 @@ public class FlickObject implements MouseListener, MouseMotionListener, ActionLi
 	 * Prepares the object to receive the specified length of data
 	 * @param len
 	 */
-	public void willGetDataOfLength(int len) {
+	public void willGetDataOfLength(long len) {
 		
 		try {
 			// Call after setIdentifier() and setName(), because the identifier names the folder
@@ -488,7 +488,7 @@ public class FlickObject implements MouseListener, MouseMotionListener, ActionLi
 			
 			@Override
 			public void run() {
-				loadingBar.setMaximum(incomingLen);
+				loadingBar.setMaximum((int) (incomingLen / 1024)); // in kilobytes, so that lengths past 2 GB fit
 			}
 		});
 	}
@@ -512,6 +512,8 @@ public class FlickObject implements MouseListener, MouseMotionListener, ActionLi
 	 * @throws IOException 
 	 */
 	public void gotData(byte[] bfr) throws IOException {
+		// With no file to write to (willGetDataOfLength() failed) the data is dropped
+		if (incomingData == null) return;
 		// Write to file
 		incomingData.write(bfr);
 		
@@ -523,12 +525,12 @@ public class FlickObject implements MouseListener, MouseMotionListener, ActionLi
 			
 			@Override
 			public void run() {
-				loadingBar.setValue(incomingPos);
+				loadingBar.setValue((int) (incomingPos / 1024));
 			}
 		});
 		
 		// Uses >= so a final chunk larger than the remainder still completes. After this the
-		// stream is null, so no further chunks may follow.
+		// stream is null, so further chunks are dropped.
 		if (incomingPos >= incomingLen) {
 			incomingData.close();
 			incomingData = null;
@@ -797,11 +799,13 @@ public class FlickObject implements MouseListener, MouseMotionListener, ActionLi
 			autodestructTimer = null; // Clear to prevent the timer returning an invalid autodestruct value
 		}
 		
-		// Clean up disk content
-		dataFile.delete();
-		// File.delete() on a folder succeeds only when it is empty. After Save the data file is
-		// gone, and this removes the folder.
-		dataFile.getParentFile().delete();
+		// Clean up disk content, if a file was made
+		if (dataFile != null) {
+			dataFile.delete();
+			// File.delete() on a folder succeeds only when it is empty. After Save the data file is
+			// gone, and this removes the folder.
+			dataFile.getParentFile().delete();
+		}
 		
 		Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
 		

@@ -125,7 +125,7 @@ public class FlickPeerView extends JPanel implements FlickPeerDelegate {
 		});
 	}
 	
-	public void peerSendingProgress(FlickObject obj, final int amount, final int total) {
+	public void peerSendingProgress(FlickObject obj, final long amount, final long total) {
 		// Set "Sending X%"
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override

@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CyclicBarrier;
@@ -226,6 +227,7 @@ public class PeerTest {
 	public void receivedObjectAfterKeepalivesOpensAndAutodestructs() throws Exception {
 		Other other = connect("sender");
 		other.out.write(new byte[] { 0, 0 });
+		other.write("{\"id\":\"obj-0\",\"n\":\"Notes/List.txt\",\"w\":300,\"ra\":1.0,\"dl\":5,\"ad\":1}", "hello".getBytes("UTF-8")); // no such folder
 		other.write("{\"f\":\"sender\",\"id\":\"obj-1\",\"n\":\"Hello.txt\",\"t\":1,\"w\":300,\"ra\":1.0,\"dl\":5,\"ad\":2}", "hello".getBytes("UTF-8"));
 		assertTrue(Flicks.waitFor(() -> svr.numObjects() > 0 && svr.objects.lastElement().getName().equals("Hello.txt")));
 		FlickObject received = svr.objects.lastElement();
@@ -234,7 +236,7 @@ public class PeerTest {
 		JLabel countdown = (JLabel) ((JPanel) received.getWindow().getGlassPane()).getComponent(0);
 		assertTrue(Flicks.waitFor(() -> countdown.isVisible() && countdown.getText().equals("1")));
 		assertEquals(Color.RED, countdown.getForeground());
-		assertTrue(Flicks.waitFor(() -> !svr.objects.contains(received)));
+		assertTrue(Flicks.waitFor(() -> svr.objects.isEmpty()));
 		assertFalse(received.getDataFile().exists());
 	}
 
@@ -282,6 +284,11 @@ public class PeerTest {
 		assertTrue(Flicks.peerViews().contains(v));
 		two.close();
 		assertTrue(Flicks.waitFor(() -> !Flicks.peerViews().contains(v) && !svr.peers.contains(peer)));
+		try {
+			peer.pingTimer.schedule(new TimerTask() { public void run() {} }, 0);
+			fail("its ping timer goes on");
+		} catch (IllegalStateException e) {
+		}
 	}
 
 	@Test

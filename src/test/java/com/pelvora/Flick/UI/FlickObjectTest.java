@@ -65,14 +65,17 @@ public class FlickObjectTest {
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		File folder = new File(dir, "folder.txt");
 		folder.mkdir();
-		dropFiles(png, file("note.txt", "a note"), file("report.pdf", "%PDF"), folder);
+		dropFiles(png, file("note.txt", "a note"), file("report.pdf", "%PDF"), folder, file("broken.png", "no image"));
 		FlickImageObject image = (FlickImageObject) named("wide.png");
 		assertEquals(0.5f, image.getRatio(), 0.001f);
 		assertNotNull(image.imgView.getIcon());
+		FlickImageObject broken = (FlickImageObject) named("broken.png");
+		SwingUtilities.invokeAndWait(broken::updateUI);
+		assertNull(broken.imgView.getIcon());
 		assertEquals("a note", ((FlickNoteObject) named("note.txt")).textArea.getText());
 		FlickObject doc = named("report.pdf");
 		assertSame(FlickObject.pagesDocumentIcon, doc.fileIcon.getIcon());
-		assertEquals(3, svr.numObjects());
+		assertEquals(4, svr.numObjects());
 		int centre = Toolkit.getDefaultToolkit().getScreenSize().height / 2 - doc.getWindow().getHeight() / 2;
 		assertTrue(Flicks.waitFor(() -> doc.getWindow().getY() == centre && doc.getWindow().getOpacity() == 1.0f));
 		assertTrue(Flicks.waitFor(() -> Flicks.bar().getY() == -10));
@@ -123,6 +126,8 @@ public class FlickObjectTest {
 			o.willGetDataOfLength(1);
 			assertNull(o.getDataFile());
 		}
+		o.setServer(svr);
+		o.delete(false); // with no file to delete
 		o.setName("x.txt");
 		o.willGetDataOfLength(1);
 		assertEquals(new File(System.getProperty("java.io.tmpdir"), o.identifier + "/x.txt").getCanonicalFile(), o.getDataFile().getCanonicalFile());
