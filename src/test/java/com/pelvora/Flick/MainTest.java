@@ -124,6 +124,7 @@ public class MainTest {
 		main.itemStateChanged(new ItemEvent(main.hideAll, ItemEvent.ITEM_STATE_CHANGED, "Hide All", ItemEvent.SELECTED));
 		for (FlickObject o : main.svr.objects) assertFalse(o.getWindow().isVisible());
 		assertTrue(Flicks.waitFor(() -> main.peerWindow.getY() < -60));
+		Flicks.settle(); // the window manager's answer comes later, and a user's next click later still
 		main.hideAll.setState(false);
 		main.itemStateChanged(new ItemEvent(main.hideAll, ItemEvent.ITEM_STATE_CHANGED, "Hide All", ItemEvent.DESELECTED));
 		for (FlickObject o : main.svr.objects) assertTrue(o.getWindow().isVisible());
