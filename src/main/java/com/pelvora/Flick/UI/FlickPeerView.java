@@ -41,7 +41,7 @@ public class FlickPeerView extends JPanel implements FlickPeerDelegate {
 		
 		JLabel sep = new JLabel();
 		sep.setBounds(290, 2, 10, 70);
-		sep.setIcon(com.pelvora.Flick.UI.FlickObject.verticalSeparator);
+		sep.setIcon(FlickObject.verticalSeparator);
 		sep.setHorizontalAlignment(SwingConstants.RIGHT);
 		sep.setVerticalAlignment(SwingConstants.CENTER);
 		add(sep);
@@ -49,7 +49,7 @@ public class FlickPeerView extends JPanel implements FlickPeerDelegate {
 		// First separator on left side, only shown when this is the first view
 		firstSep = new JLabel();
 		firstSep.setBounds(0, 2, 10, 70);
-		firstSep.setIcon(com.pelvora.Flick.UI.FlickObject.verticalSeparator);
+		firstSep.setIcon(FlickObject.verticalSeparator);
 		firstSep.setHorizontalAlignment(SwingConstants.LEFT);
 		firstSep.setVerticalAlignment(SwingConstants.CENTER);
 		firstSep.setVisible(false);
@@ -76,11 +76,11 @@ public class FlickPeerView extends JPanel implements FlickPeerDelegate {
 		// Matching ignores case. Any type other than ipad or iphone gets the laptop icon, and a
 		// null type throws here.
 		if(peer.deviceType.equalsIgnoreCase("ipad")) {
-			icon.setIcon(com.pelvora.Flick.UI.FlickObject.tabletIcon);
+			icon.setIcon(FlickObject.tabletIcon);
 		} else if(peer.deviceType.equalsIgnoreCase("iphone")) {
-			icon.setIcon(com.pelvora.Flick.UI.FlickObject.phoneIcon);
+			icon.setIcon(FlickObject.phoneIcon);
 		} else {
-			icon.setIcon(com.pelvora.Flick.UI.FlickObject.laptopIcon);
+			icon.setIcon(FlickObject.laptopIcon);
 		}
 	}
 	
@@ -102,10 +102,10 @@ public class FlickPeerView extends JPanel implements FlickPeerDelegate {
 		firstSep.setVisible(first);
 	}
 
-	public void peerConnected(com.pelvora.Flick.Network.FlickPeer peer) {
+	public void peerConnected(FlickPeer peer) {
 	}
 	
-	public void peerDisconnected(com.pelvora.Flick.Network.FlickPeer peer) {
+	public void peerDisconnected(FlickPeer peer) {
 		// Ignore when disconnected
 	}
 	
