@@ -42,7 +42,7 @@ public class WindowUtils {
 					((Timer)e.getSource()).stop();
 					
 					window.setBounds((int)endX, (int)endY, (int)endW, (int)endH);
-					window.setOpacity((float)endO);
+					window.setOpacity(endO);
 					
 					if(disposeAfter)
 						window.dispose();
@@ -110,7 +110,7 @@ public class WindowUtils {
 					((Timer)e.getSource()).stop();
 					
 					window.setBounds((int)endX, (int)endY, (int)endW, (int)endH);
-					window.setOpacity((float)endO);
+					window.setOpacity(endO);
 					
 					if(disposeAfter)
 						window.dispose();
